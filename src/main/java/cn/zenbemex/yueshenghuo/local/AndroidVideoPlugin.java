@@ -174,7 +174,7 @@ public class AndroidVideoPlugin extends Plugin {
         .putExtra("apiOrigin", call.getString("apiOrigin", "https://app.example"));
       // The generation from preparing travels with the intent, and the catch below calls
       // failedToStart if the service cannot be launched.
-      int generation = VideoCaptureService.preparing();
+      long generation = VideoCaptureService.preparing();
       intent.putExtra("generation", generation);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         getContext().startForegroundService(intent);

@@ -1,7 +1,5 @@
 package cn.zenbemex.yueshenghuo.local;
 
-import a2.a_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -9,8 +7,10 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
@@ -33,23 +33,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.emoji2.text.s_2;
-import androidx.lifecycle.c0_2;
-
-import c2.g;
-
-import j.a0_2;
+import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
-import java.net.Socket;
-import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,21 +57,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.o_2;
-import p1.p_2;
-import p1.r_2;
-import p1.t_2;
-import p1.v_2;
-import p1.y_2;
-import p1.z_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import s.j_2;
-
-import t1.i_2;
-import t1.m_2;
-import t1.n_2;
-
-import x1.l_2;
+import okio.ByteString;
 
 public class VideoCaptureService extends Service{
   public static final String START="cn.zenbemex.video.START", STOP="cn.zenbemex.video.STOP";
@@ -104,8 +91,8 @@ public class VideoCaptureService extends Service{
    * finish() runs its teardown only once.
    */
   private final AtomicBoolean ended=new AtomicBoolean(false);
-  private final p_2 http;
-  private final Set<i_2> calls=ConcurrentHashMap.newKeySet();
+  private final OkHttpClient http;
+  private final Set<Call> calls=ConcurrentHashMap.newKeySet();
   private final ArrayDeque<JSONObject> captions=new ArrayDeque<>();
   private final LinkedHashSet<String> seen=new LinkedHashSet<>();
   private final AtomicInteger translating=new AtomicInteger();
@@ -114,16 +101,16 @@ public class VideoCaptureService extends Service{
   private String apiOrigin=ORIGIN;
   private volatile String token="",sessionId="",source="vi",target="zh",phase="preparing",message="正在连接语音服务…",partial="";
   private boolean collapsed;private float fontSize=18;
-  private volatile y_2 socket;private volatile long capturedBytes,audibleFrames,startedAt,lastAudibleAt,lastPartialAt;
+  private volatile WebSocket socket;private volatile long capturedBytes,audibleFrames,startedAt,lastAudibleAt,lastPartialAt;
   private long myGeneration;
   private MediaProjection projection;private AudioRecord recorder;private Thread captureThread;
   private WindowManager window;private LinearLayout overlay,rows;private TextView stateView;private WindowManager.LayoutParams position;
   private ConnectivityManager connectivity;private ConnectivityManager.NetworkCallback networkCallback;
 
   public VideoCaptureService()throws KeyManagementException,KeyStoreException,NoSuchAlgorithmException,NoSuchProviderException{
-    o_2 builder=new o_2();builder.w=q1.b_2.b(15L);builder.x=q1.b_2.b(35L);builder.v=q1.b_2.b(40L);http=new p_2(builder);
+    OkHttpClient.Builder builder=new OkHttpClient.Builder();builder.connectTimeout(15,TimeUnit.SECONDS);builder.readTimeout(35,TimeUnit.SECONDS);builder.callTimeout(40,TimeUnit.SECONDS);http=builder.build();
   }
-  @Override public void onCreate(){super.onCreate();if(Build.VERSION.SDK_INT>=26){NotificationChannel c=c0.a_2.b();c0.a_2.g(c);getSystemService(NotificationManager.class).createNotificationChannel(c);}}
+  @Override public void onCreate(){super.onCreate();if(Build.VERSION.SDK_INT>=26){NotificationChannel c=new NotificationChannel(CHANNEL,"视频字幕",NotificationManager.IMPORTANCE_LOW);getSystemService(NotificationManager.class).createNotificationChannel(c);}}
   @Override public IBinder onBind(Intent i){return null;}
   @Override public void onTaskRemoved(Intent rootIntent){finish("App已关闭，视频翻译已停止",false);super.onTaskRemoved(rootIntent);}
   @Override public void onDestroy(){finish("已停止视频翻译",false);super.onDestroy();}
@@ -146,9 +133,9 @@ public class VideoCaptureService extends Service{
       token=intent.getStringExtra("token");intent.removeExtra("token");source=intent.getStringExtra("sourceLanguage");target="zh".equals(source)?"vi":"zh";
       if(token==null||token.isEmpty())throw new IOException("请先登录。");
       if(!Settings.canDrawOverlays(this))throw new IOException("悬浮窗权限已关闭，请重新授权。");
-      c0_2.q(this,notification("准备视频翻译"));
+      startForeground(NOTIFICATION,notification("准备视频翻译"),ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       MediaProjectionManager pm=(MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
-      Intent data=(Intent)(Build.VERSION.SDK_INT>=33?androidx.activity.u.h(intent):intent.getParcelableExtra("projectionData"));
+      Intent data=(Intent)(Build.VERSION.SDK_INT>=33?intent.getParcelableExtra("projectionData",Intent.class):intent.getParcelableExtra("projectionData"));
       if(data==null)throw new IOException("系统采音授权已失效，请重新开始。");
       projection=pm.getMediaProjection(intent.getIntExtra("projectionCode",0),data);
       // The projection grant is single-use, so it is dropped from the intent as soon as the
@@ -156,9 +143,9 @@ public class VideoCaptureService extends Service{
       intent.removeExtra("projectionData");
       // Runs on the main handler when the system ends screen sharing.
       projection.registerCallback(new MediaProjection.Callback(){@Override public void onStop(){VideoCaptureService.this.finish("系统已停止共享，视频翻译已结束",false);}},main);
-      c0_2.n();
       // Excluding this app's own uid keeps its own audio output out of the capture.
-      AudioPlaybackCaptureConfiguration config=c0_2.y(c0_2.u(c0_2.c(c0_2.e(projection))))
+      AudioPlaybackCaptureConfiguration config=new AudioPlaybackCaptureConfiguration.Builder(projection).addMatchingUsage(AudioAttributes.USAGE_MEDIA)
+          .addMatchingUsage(AudioAttributes.USAGE_GAME).addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
           .excludeUid(android.os.Process.myUid()).build();
       // 16 kHz mono 16-bit PCM is 32000 bytes per second.
       int min=AudioRecord.getMinBufferSize(16000,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
@@ -199,21 +186,21 @@ public class VideoCaptureService extends Service{
       if(ended.get()){releaseSession();return;}
       // The socket URL is derived from apiOrigin, but the Origin header is always ORIGIN, even
       // when the IP origin is in use.
-      r_2 req=new r_2();req.d(apiOrigin.replace("https://","wss://")+"/api/realtime/asr-stream");req.b("Origin",ORIGIN);
-      socket=http.a(req.a(),new z_2(){
-        @Override public void onOpen(y_2 ws,t_2 response){
+      Request.Builder req=new Request.Builder();req.url(apiOrigin.replace("https://","wss://")+"/api/realtime/asr-stream");req.header("Origin",ORIGIN);
+      socket=http.newWebSocket(req.build(),new WebSocketListener(){
+        @Override public void onOpen(WebSocket ws,Response response){
           try{
             // Close code 1000 is a normal closure, sent when the service stopped before the socket
             // opened.
-            if(ended.get()){((g)ws).b(1000,"Stopped");return;}
+            if(ended.get()){ws.close(1000,"Stopped");return;}
             // Credentials go in the first text frame, not in the URL.
             String auth=new JSONObject().put("type","authenticate").put("token",token)
               .put("sessionId",sessionId).put("recognitionLanguage",source)
               .put("filterLanguage",false).put("autoEndpoint",true).toString();
-            ((g)ws).g(1,a_2.f(auth));
+            ws.send(auth);
           }catch(Exception e){VideoCaptureService.this.finish("语音验证失败，请重新开始",true);}
         }
-        @Override public void onMessage(y_2 ws,String text){
+        @Override public void onMessage(WebSocket ws,String text){
           if(ended.get())return;
           try{
             JSONObject o=new JSONObject(text),err;String type=o.optString("type");
@@ -234,8 +221,8 @@ public class VideoCaptureService extends Service{
             }
           }catch(Exception e){VideoCaptureService.this.finish("语音响应异常，已停止采音",true);}
         }
-        @Override public void onFailure(y_2 ws,Throwable error,t_2 response){if(!ended.get())VideoCaptureService.this.finish("语音网络连接中断，已停止采音，请重新开始",true);}
-        @Override public void onClosed(y_2 ws,int code,String reason){if(!ended.get())VideoCaptureService.this.finish("语音连接已关闭，请重新开始",true);}
+        @Override public void onFailure(WebSocket ws,Throwable error,Response response){if(!ended.get())VideoCaptureService.this.finish("语音网络连接中断，已停止采音，请重新开始",true);}
+        @Override public void onClosed(WebSocket ws,int code,String reason){if(!ended.get())VideoCaptureService.this.finish("语音连接已关闭，请重新开始",true);}
       });
       // phase leaves "preparing" only in startCapture() or finish(). If it is still "preparing" 25
       // s after the socket request, the connection is treated as timed out.
@@ -290,15 +277,15 @@ public class VideoCaptureService extends Service{
         long frameMs=SystemClock.elapsedRealtime();
         // A frame counts as audible when its peak exceeds 40 out of 32767.
         if(peak>40){audibleFrames++;lastAudibleAt=frameMs;speech=true;loud+=read;loudFrameStart=frameMs;}
-        bytes+=read;y_2 current=socket;
+        bytes+=read;WebSocket current=socket;
         if(current==null)throw new IOException();
         // If more than 128000 bytes (about 4 s of audio) are still unsent, or the send is refused,
         // the loop fails rather than falling further behind.
-        long queued;synchronized(current){queued=((g)current).p;}
-        if(queued>128000||!((g)current).g(2,a_2.k(buffer,read)))throw new IOException();
+        long queued=current.queueSize();
+        if(queued>128000||!current.send(ByteString.of(buffer,0,read)))throw new IOException();
         // Commit the buffered audio after a pause in speech or when it grows too large.
         if(bytes>=3200&&speech&&(frameMs-loudFrameStart>700&&loud>3200||bytes>256000)){
-          ((g)current).g(1,a_2.f("{\"type\":\"input_audio_buffer.commit\"}"));
+          current.send("{\"type\":\"input_audio_buffer.commit\"}");
           // The counters restart so the next commit measures only audio sent after this one.
           bytes=loud=0;speech=false;
         }
@@ -416,27 +403,21 @@ public class VideoCaptureService extends Service{
   }
 
   private JSONObject request(String path,JSONObject body,String authToken,String voiceSession,boolean register)throws IOException{
-    r_2 req=new r_2();req.d(apiOrigin+path);req.b("Authorization","Bearer "+authToken);
+    Request.Builder req=new Request.Builder();req.url(apiOrigin+path);req.header("Authorization","Bearer "+authToken);
     String json=body.toString();
-    p1.n_2 mediaType=l_2.n("application/json; charset=utf-8");
-    Charset charset=o1.a_2.a;Charset declared=mediaType.a(null);
-    // Append a UTF-8 charset when the media type declares none.
-    if(declared==null){String withCharset=mediaType+"; charset=utf-8";mediaType=null;try{mediaType=l_2.n(withCharset);}catch(IllegalArgumentException ignored){}}
-    else charset=declared;
-    byte[] bytes=json.getBytes(charset);
-    q1.b_2.c(bytes.length,0,bytes.length);
-    req.c("POST",new a0_2(mediaType,bytes.length,bytes,1));
+    // RequestBody.create appends a UTF-8 charset when the media type declares none.
+    req.post(RequestBody.create(json,MediaType.get("application/json; charset=utf-8")));
     // Requests made before a session exists, such as /start, go out without the session header.
-    if(!voiceSession.isEmpty())req.b("X-Voice-Session",voiceSession);
+    if(!voiceSession.isEmpty())req.header("X-Voice-Session",voiceSession);
     // Registered calls are cancelled by finish(). releaseSession() passes false so its /stop call
     // is not in that set.
-    i_2 call=new i_2(http,req.a(),false);if(register)calls.add(call);
-    try(t_2 r=call.e()){
+    Call call=http.newCall(req.build());if(register)calls.add(call);
+    try(Response r=call.execute()){
       // An empty body parses as {}. Non-JSON becomes an IOException with a user-facing message.
-      JSONObject payload;try{v_2 responseBody=r.g;payload=new JSONObject(responseBody==null?"{}":responseBody.t());}
+      JSONObject payload;try{ResponseBody responseBody=r.body();payload=new JSONObject(responseBody==null?"{}":responseBody.string());}
       catch(JSONException e){throw new IOException("服务返回异常，请稍后重试。");}
       // Non-2xx responses surface the server's "error" text when present.
-      if(r.d<200||r.d>=300)throw new IOException(payload.optString("error","联网失败（"+r.d+"），请重新开始。"));
+      if(r.code()<200||r.code()>=300)throw new IOException(payload.optString("error","联网失败（"+r.code()+"），请重新开始。"));
       return payload;
     }finally{calls.remove(call);}
   }
@@ -446,8 +427,8 @@ public class VideoCaptureService extends Service{
     // A newer start may already own the active flag. Only the current generation clears it.
     if(myGeneration==generation.get())active=false;
     phase=error?"error":"stopped";message=reason==null?"视频翻译已结束":reason;partial="";
-    for(i_2 c:calls)c.d();
-    y_2 current=socket;socket=null;if(current!=null){i_2 socketCall=((g)current).g;socketCall.d();}
+    for(Call c:calls)c.cancel();
+    WebSocket current=socket;socket=null;if(current!=null)current.cancel();
     // shutdownNow() interrupts pending heartbeat, watchdog and translation tasks.
     scheduler.shutdownNow();translations.shutdownNow();
     // View and media teardown runs on the main thread, which created the overlay and registered
@@ -465,17 +446,8 @@ public class VideoCaptureService extends Service{
       try{if(recorder!=null)recorder.release();}catch(Exception ignored){}
       releaseSession();setup.shutdownNow();
       // Close idle pooled connections.
-      n_2 pool=(n_2)http.b.b;Iterator iterator=pool.d.iterator();
-      while(iterator.hasNext()){
-        m_2 connection=(m_2)iterator.next();Socket socketToClose;
-        synchronized(connection){
-          // Only connections with no calls attached are closed. Busy ones are left alone.
-          if(connection.p.isEmpty()){iterator.remove();connection.j=true;socketToClose=connection.d;}
-          else socketToClose=null;
-        }
-        if(socketToClose!=null)q1.b_2.e(socketToClose);
-      }
-      if(pool.d.isEmpty())pool.b.a();
+      // Only connections with no calls attached are closed. Busy ones are left alone.
+      http.connectionPool().evictAll();
     },"YueLife-VideoCleanup").start();
   }
 
@@ -533,24 +505,16 @@ public class VideoCaptureService extends Service{
       PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     PendingIntent stop=PendingIntent.getService(this,1,new Intent(this,VideoCaptureService.class).setAction(STOP),
       PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-    j_2 builder=new j_2();
-    ArrayList actions=builder.b=new ArrayList<>();
-    builder.c=new ArrayList<>();builder.d=new ArrayList<>();builder.h=true;
-    Notification base=new Notification();builder.l=base;builder.a=this;builder.j=CHANNEL;
-    base.when=System.currentTimeMillis();base.audioStreamType=-1;
-    builder.m=new ArrayList<>();builder.k=true;
-    base.icon=android.R.drawable.ic_btn_speak_now;
+    NotificationCompat.Builder builder=new NotificationCompat.Builder(this,CHANNEL);
+    builder.setSmallIcon(android.R.drawable.ic_btn_speak_now);
     String title="越生活 · 视频字幕";
     // Title and text are capped at 5120 characters.
-    builder.e=title.length()>5120?title.subSequence(0,5120):title;
-    builder.f=text!=null&&text.length()>5120?text.subSequence(0,5120):text;
-    builder.g=open;
-    base.flags|=Notification.FLAG_ONGOING_EVENT;
-    actions.add(new s.i_2(stop));
-    s_2 compat=new s_2(builder);
-    Notification.Builder platform=(Notification.Builder)compat.a;
-    if(Build.VERSION.SDK_INT>=26)return platform.build();
-    return platform.build();
+    builder.setContentTitle(title);
+    builder.setContentText(text);
+    builder.setContentIntent(open);
+    builder.setOngoing(true);
+    builder.addAction(0,"停止",stop);
+    return builder.build();
   }
 
   private int dp(float value){return Math.round(value*getResources().getDisplayMetrics().density);}
