@@ -6,6 +6,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -22,6 +25,8 @@ final class AppHost {
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final WebView webView;
+  private final List<JSONObject> sent = new ArrayList<>();
+  private String last;
   private int calls;
 
   AppHost() {
@@ -50,19 +55,31 @@ final class AppHost {
     return id;
   }
 
-  /** The last message the bridge sent to the page, if it answers the call with this id. */
+  /** The latest message the bridge sent to the page for the call with this id, or null. */
   JSONObject reply(String id) throws Exception {
-    String script = shadowOf(webView).getLastEvaluatedJavascript();
-    if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
-    JSONObject message = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-    return id.equals(message.optString("callbackId")) ? message : null;
+    for (int i = sent.size() - 1; i >= 0; i--) {
+      if (id.equals(sent.get(i).optString("callbackId"))) return sent.get(i);
+    }
+    return null;
   }
 
-  /** Runs what the plugin thread and the main thread have queued, until both are quiet. */
-  static void idle() {
+  /**
+   * Runs what the other threads and the main thread have queued, until all are quiet, keeping each
+   * message that the bridge sends to the page on the way.
+   */
+  void idle() throws Exception {
+    Looper main = Looper.getMainLooper();
     for (int round = 0; round < 3; round++) {
       for (Looper looper : ShadowLooper.getAllLoopers()) {
-        if (looper.getThread().isAlive()) shadowOf(looper).idle();
+        if (looper != main && looper.getThread().isAlive()) shadowOf(looper).idle();
+      }
+      while (!shadowOf(main).isIdle()) {
+        shadowOf(main).runOneTask();
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        if (script != last && script != null && script.startsWith("window.Capacitor.fromNative(")) {
+          sent.add(new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))));
+        }
+        last = script;
       }
     }
   }
