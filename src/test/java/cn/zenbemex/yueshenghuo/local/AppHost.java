@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -61,6 +63,12 @@ final class AppHost {
       if (id.equals(sent.get(i).optString("callbackId"))) return sent.get(i);
     }
     return null;
+  }
+
+  /** Moves the device's clock on and runs what falls due. */
+  void advance(long millis) throws Exception {
+    ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+    idle();
   }
 
   /**
