@@ -71,7 +71,7 @@ import okio.ByteString;
 
 public class VideoCaptureService extends Service{
   public static final String START="cn.zenbemex.video.START", STOP="cn.zenbemex.video.STOP";
-  private static final String CHANNEL="video-subtitles", ORIGIN="https://service.example";
+  private static final String CHANNEL="video-subtitles", ORIGIN="https://app.example";
   private static final int NOTIFICATION=7213;
   private static volatile boolean active;
   /**
