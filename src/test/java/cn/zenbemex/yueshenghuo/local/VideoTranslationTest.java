@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,10 +101,9 @@ public class VideoTranslationTest {
   }
 
   /** Android starts the service from that intent; translation runs once the service is ready. */
-  private ServiceController<VideoCaptureService> start() throws Exception {
+  private void start() throws Exception {
     service = Robolectric.buildService(VideoCaptureService.class, startIntent()).create().startCommand(0, 1);
-    await(() -> phase("capturing"));
-    return service;
+    await(() -> status().optString("phase").equals("capturing"));
   }
 
   private static String error(JSONObject reply) throws Exception {
@@ -113,22 +113,20 @@ public class VideoTranslationTest {
 
   /** Plays a segment of speech and the pause after it, and waits until its caption is settled. */
   private JSONObject segment(int peak) throws Exception {
-    int before = status().getJSONArray("captions").length();
+    int before = status().optJSONArray("captions").length();
     audio.play(sound(800, peak));
     audio.play(sound(900, 0));
-    await(() -> {
-      try {
-        JSONArray captions = status().getJSONArray("captions");
-        return captions.length() > before && !captions.getJSONObject(0).getString("state").equals("translating");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
-    return status().getJSONArray("captions").getJSONObject(0);
+    await(() -> status().optJSONArray("captions").length() > before
+      && !status().optJSONArray("captions").optJSONObject(0).optString("state").equals("translating"));
+    return status().optJSONArray("captions").optJSONObject(0);
   }
 
-  private static JSONObject status() throws Exception {
-    return new JSONObject(VideoCaptureService.status());
+  private static JSONObject status() {
+    try {
+      return new JSONObject(VideoCaptureService.status());
+    } catch (JSONException e) {
+      throw new AssertionError(e);
+    }
   }
 
   private void await(BooleanSupplier condition) throws Exception {
@@ -137,14 +135,6 @@ public class VideoTranslationTest {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out; status " + VideoCaptureService.status());
       app.idle();
       Thread.sleep(20);
-    }
-  }
-
-  private boolean phase(String phase) {
-    try {
-      return status().getString("phase").equals(phase);
-    } catch (Exception e) {
-      throw new AssertionError(e);
     }
   }
 
@@ -168,19 +158,8 @@ public class VideoTranslationTest {
   @Test
   public void liveTranslationShowsCaptionsThenStops() throws Exception {
     start();
-    audio.play(sound(1200, 8000));
-    audio.play(sound(900, 0));
-    audio.play(sound(800, 16000));
-    audio.play(sound(900, 0));
-    await(() -> {
-      try {
-        JSONArray captions = status().getJSONArray("captions");
-        return captions.length() == 2 && captions.getJSONObject(0).getString("state").equals("done")
-          && captions.getJSONObject(1).getString("state").equals("done");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    segment(8000);
+    segment(16000);
     JSONObject status = app.call("AndroidVideo", "status", "{}").getJSONObject("data");
     assertTrue(status.getBoolean("active"));
     assertTrue(status.getBoolean("supported") && status.getBoolean("overlayAllowed") && status.getBoolean("audioAllowed"));
@@ -188,7 +167,7 @@ public class VideoTranslationTest {
     // Newest first; each segment runs until 0.7 s into the pause after it.
     assertEquals("Đoạn nói 1.7 giây, âm lượng -13 dB", captions.getJSONObject(0).getString("source"));
     assertEquals("【中文】Đoạn nói 1.7 giây, âm lượng -13 dB", captions.getJSONObject(0).getString("translation"));
-    assertTrue(captions.getJSONObject(1).getString("source").startsWith("Đoạn nói 1.9 giây"));
+    assertTrue(captions.getJSONObject(1).getString("source").startsWith("Đoạn nói 1.5 giây"));
     List<String> shown = texts(overlay(service), new ArrayList<>());
     assertTrue(shown.toString(), shown.contains("【中文】Đoạn nói 1.7 giây, âm lượng -13 dB"));
 
@@ -313,7 +292,7 @@ public class VideoTranslationTest {
     voice.sessions.clear();
     audio.play(sound(800, 8000));
     audio.play(sound(900, 0));
-    await(() -> phase("error"));
+    await(() -> status().optString("phase").equals("error"));
     assertEquals("语音会话已结束，请重新开始。", status().getString("message"));
   }
 
@@ -321,15 +300,9 @@ public class VideoTranslationTest {
   public void silenceWarnsAfter20SecondsAndStopsAfter90() throws Exception {
     start();
     ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
-    await(() -> {
-      try {
-        return status().getString("message").startsWith("未收到系统声音");
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    });
+    await(() -> status().optString("message").startsWith("未收到系统声音"));
     ShadowSystemClock.advanceBy(Duration.ofSeconds(70));
-    await(() -> phase("stopped"));
+    await(() -> status().optString("phase").equals("stopped"));
     assertEquals("90秒未收到系统声音，已自动停止。请确认视频 App 允许采音。", status().getString("message"));
   }
 
