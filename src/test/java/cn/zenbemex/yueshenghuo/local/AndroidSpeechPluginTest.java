@@ -45,11 +45,6 @@ public class AndroidSpeechPluginTest {
     return app.call("AndroidSpeech", "speak", options);
   }
 
-  private static String error(JSONObject reply) throws Exception {
-    assertFalse(reply.getBoolean("success"));
-    return reply.getJSONObject("error").getString("message");
-  }
-
   @Test
   public void voicesListsOfflineVietnameseOnceReady() throws Exception {
     JSONObject before = app.call("AndroidSpeech", "voices", "{}").getJSONObject("data");
@@ -83,16 +78,16 @@ public class AndroidSpeechPluginTest {
   @Test
   public void speakRejections() throws Exception {
     String ok = "{\"text\":\"Xin chào\",\"voice\":\"vi-vn-x-offline\"}";
-    assertEquals("语音引擎尚未就绪", error(speak(ok)));
+    assertEquals("语音引擎尚未就绪", AppHost.error(speak(ok)));
     engineReady();
-    assertEquals("词句过长", error(speak("{\"text\":\"" + "a".repeat(4001) + "\",\"voice\":\"vi-vn-x-offline\"}")));
+    assertEquals("词句过长", AppHost.error(speak("{\"text\":\"" + "a".repeat(4001) + "\",\"voice\":\"vi-vn-x-offline\"}")));
     assertTrue(speak("{\"text\":\"\",\"voice\":\"vi-vn-x-offline\"}").getBoolean("success"));
-    assertEquals("没有已安装的离线越南语音色", error(speak("{\"text\":\"Xin chào\"}")));
-    assertEquals("没有已安装的离线越南语音色", error(speak("{\"text\":\"Xin chào\",\"voice\":\"vi-vn-x-network\"}")));
-    assertEquals("没有已安装的离线越南语音色", error(speak("{\"text\":\"Hello\",\"voice\":\"en-us-x-offline\"}")));
+    assertEquals("没有已安装的离线越南语音色", AppHost.error(speak("{\"text\":\"Xin chào\"}")));
+    assertEquals("没有已安装的离线越南语音色", AppHost.error(speak("{\"text\":\"Xin chào\",\"voice\":\"vi-vn-x-network\"}")));
+    assertEquals("没有已安装的离线越南语音色", AppHost.error(speak("{\"text\":\"Hello\",\"voice\":\"en-us-x-offline\"}")));
     // An engine that has gone away answers ERROR.
     tts.shutdown();
-    assertEquals("朗读失败", error(speak(ok)));
+    assertEquals("朗读失败", AppHost.error(speak(ok)));
   }
 
   @Test

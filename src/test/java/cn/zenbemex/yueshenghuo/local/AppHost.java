@@ -1,5 +1,6 @@
 package cn.zenbemex.yueshenghuo.local;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -63,6 +64,12 @@ final class AppHost {
       if (id.equals(sent.get(i).optString("callbackId"))) return sent.get(i);
     }
     return null;
+  }
+
+  /** The message of a rejected call's reply. */
+  static String error(JSONObject reply) throws Exception {
+    assertFalse(reply.getBoolean("success"));
+    return reply.getJSONObject("error").getString("message");
   }
 
   /** Moves the device's clock on and runs what falls due. */

@@ -1,7 +1,6 @@
 package cn.zenbemex.yueshenghuo.local;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,11 +105,6 @@ public class VideoTranslationTest {
     await(() -> status().optString("phase").equals("capturing"));
   }
 
-  private static String error(JSONObject reply) throws Exception {
-    assertFalse(reply.getBoolean("success"));
-    return reply.getJSONObject("error").getString("message");
-  }
-
   /** Plays a segment of speech and the pause after it, and waits until its caption is settled. */
   private JSONObject segment(int peak) throws Exception {
     int before = status().optJSONArray("captions").length();
@@ -200,24 +194,24 @@ public class VideoTranslationTest {
 
   @Test
   public void startRejections() throws Exception {
-    assertEquals("请先登录后使用视频翻译。", error(app.call("AndroidVideo", "start", "{\"token\":\"\"}")));
-    assertEquals("请先登录后使用视频翻译。", error(app.call("AndroidVideo", "start", "{\"token\":\"" + "t".repeat(12001) + "\"}")));
-    assertEquals("请选择支持的视频语言。", error(app.call("AndroidVideo", "start", "{\"token\":\"t\",\"sourceLanguage\":\"fr\"}")));
-    assertEquals("服务地址无效。", error(app.call("AndroidVideo", "start", "{\"token\":\"t\",\"apiOrigin\":\"https://app.example/\"}")));
+    assertEquals("请先登录后使用视频翻译。", AppHost.error(app.call("AndroidVideo", "start", "{\"token\":\"\"}")));
+    assertEquals("请先登录后使用视频翻译。", AppHost.error(app.call("AndroidVideo", "start", "{\"token\":\"" + "t".repeat(12001) + "\"}")));
+    assertEquals("请选择支持的视频语言。", AppHost.error(app.call("AndroidVideo", "start", "{\"token\":\"t\",\"sourceLanguage\":\"fr\"}")));
+    assertEquals("服务地址无效。", AppHost.error(app.call("AndroidVideo", "start", "{\"token\":\"t\",\"apiOrigin\":\"https://app.example/\"}")));
 
     // While the consent dialog is open a second start is refused; cancelling it ends the flow.
     String first = app.post("AndroidVideo", "start", START);
     app.idle();
-    assertEquals("已有视频翻译正在准备或进行，请先停止。", error(app.call("AndroidVideo", "start", START)));
+    assertEquals("已有视频翻译正在准备或进行，请先停止。", AppHost.error(app.call("AndroidVideo", "start", START)));
     consent(Activity.RESULT_CANCELED);
-    assertEquals("已取消系统采音授权，未开始翻译。", error(app.reply(first)));
+    assertEquals("已取消系统采音授权，未开始翻译。", AppHost.error(app.reply(first)));
 
     // A stop while the dialog is open aborts the flow once the user consents.
     String stopped = app.post("AndroidVideo", "start", START);
     app.idle();
     app.call("AndroidVideo", "stop", "{}");
     consent(Activity.RESULT_OK);
-    assertEquals("页面已重启，请重新点击开始并授权。", error(app.reply(stopped)));
+    assertEquals("页面已重启，请重新点击开始并授权。", AppHost.error(app.reply(stopped)));
 
     // Audio refused in the permission dialog.
     shadowOf(application).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -227,10 +221,10 @@ public class VideoTranslationTest {
     app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
       new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
     app.idle();
-    assertEquals("系统音频权限未授权，未开始采音。", error(app.reply(refused)));
+    assertEquals("系统音频权限未授权，未开始采音。", AppHost.error(app.reply(refused)));
 
     ShadowSettings.setCanDrawOverlays(false);
-    assertEquals("请先允许悬浮字幕显示在其他应用上层。", error(app.call("AndroidVideo", "start", START)));
+    assertEquals("请先允许悬浮字幕显示在其他应用上层。", AppHost.error(app.call("AndroidVideo", "start", START)));
   }
 
   @Test

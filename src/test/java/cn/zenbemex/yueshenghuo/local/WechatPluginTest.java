@@ -41,16 +41,10 @@ public class WechatPluginTest {
     app.idle();
   }
 
-  private String error(String id) throws Exception {
-    JSONObject reply = app.reply(id);
-    assertFalse(reply.getBoolean("success"));
-    return reply.getJSONObject("error").getString("message");
-  }
-
   @Test
   public void withoutWechatNothingIsInstalledAndLoginCannotOpenIt() throws Exception {
     assertFalse(app.call("Wechat", "isInstalled", "{}").getJSONObject("data").getBoolean("installed"));
-    assertEquals("无法打开微信，请稍后再试。", error(login("s1")));
+    assertEquals("无法打开微信，请稍后再试。", AppHost.error(app.reply(login("s1"))));
   }
 
   @Test
@@ -70,16 +64,16 @@ public class WechatPluginTest {
   @Test
   @Config(shadows = ShadowWXAPIFactory.class)
   public void loginRejections() throws Exception {
-    assertEquals("微信登录暂不可用。", error(login("")));
+    assertEquals("微信登录暂不可用。", AppHost.error(app.reply(login(""))));
 
     String first = login("s1");
-    assertEquals("微信登录正在进行中。", error(login("s2")));
+    assertEquals("微信登录正在进行中。", AppHost.error(app.reply(login("s2"))));
     wechatReplies(BaseResp.ErrCode.ERR_USER_CANCEL, null, "s1");
-    assertEquals("已取消微信登录。", error(first));
+    assertEquals("已取消微信登录。", AppHost.error(app.reply(first)));
 
     String denied = login("s3");
     wechatReplies(BaseResp.ErrCode.ERR_AUTH_DENIED, null, "s3");
-    assertEquals("微信授权失败，请重新登录。", error(denied));
+    assertEquals("微信授权失败，请重新登录。", AppHost.error(app.reply(denied)));
 
     // Back from WeChat with no reply: a pause cancels the 2 s timer, the next resume restarts it.
     String abandoned = login("s4");
@@ -92,6 +86,6 @@ public class WechatPluginTest {
     app.advance(1900);
     assertNull(app.reply(abandoned));
     app.advance(200);
-    assertEquals("已取消微信登录。", error(abandoned));
+    assertEquals("已取消微信登录。", AppHost.error(app.reply(abandoned)));
   }
 }
