@@ -15,8 +15,8 @@ public final class DeferredRunnable implements Runnable {
      */
     @Override public final void run() {
         switch (opcode) {
-            case 0: VideoCaptureService$3.startCaptureWhenReady((VideoCaptureService$3) target); return;
-            case 1: AndroidSpeechPlugin.initEngine((AndroidSpeechPlugin) target); return;
+            case 0: ((VideoCaptureService) target).startCapture(); return;
+            case 1: ((AndroidSpeechPlugin) target).load(); return;
             default: WechatPlugin.abandonLogin((WechatPlugin) target); return;
         }
     }

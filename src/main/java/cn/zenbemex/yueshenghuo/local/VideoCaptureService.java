@@ -251,7 +251,7 @@ public class VideoCaptureService extends Service{
     if(SystemClock.elapsedRealtime()-startedAt>30*60_000)finish("本次已运行30分钟，请重新授权开始",false);
   }
 
-  private void startCapture(){
+  void startCapture(){
     // Guards against a repeated "ready" message starting a second capture thread.
     if(ended.get()||phase.equals("capturing"))return;
     try{
