@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioAttributes;
@@ -36,10 +37,6 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
-import java.security.KeyManagementException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.util.ArrayDeque;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -107,10 +104,10 @@ public class VideoCaptureService extends Service{
   private WindowManager window;private LinearLayout overlay,rows;private TextView stateView;private WindowManager.LayoutParams position;
   private ConnectivityManager connectivity;private ConnectivityManager.NetworkCallback networkCallback;
 
-  public VideoCaptureService()throws KeyManagementException,KeyStoreException,NoSuchAlgorithmException,NoSuchProviderException{
+  public VideoCaptureService(){
     OkHttpClient.Builder builder=new OkHttpClient.Builder();builder.connectTimeout(15,TimeUnit.SECONDS);builder.readTimeout(35,TimeUnit.SECONDS);builder.callTimeout(40,TimeUnit.SECONDS);http=builder.build();
   }
-  @Override public void onCreate(){super.onCreate();if(Build.VERSION.SDK_INT>=26){NotificationChannel c=new NotificationChannel(CHANNEL,"视频字幕",NotificationManager.IMPORTANCE_LOW);getSystemService(NotificationManager.class).createNotificationChannel(c);}}
+  @Override public void onCreate(){super.onCreate();if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL,"视频字幕",NotificationManager.IMPORTANCE_LOW));}
   @Override public IBinder onBind(Intent i){return null;}
   @Override public void onTaskRemoved(Intent rootIntent){finish("App已关闭，视频翻译已停止",false);super.onTaskRemoved(rootIntent);}
   @Override public void onDestroy(){finish("已停止视频翻译",false);super.onDestroy();}
@@ -125,7 +122,7 @@ public class VideoCaptureService extends Service{
       // matches.
       myGeneration=intent.getLongExtra("generation",-1);
       if(myGeneration!=generation.get()){stopSelf();return START_NOT_STICKY;}
-      if(Build.VERSION.SDK_INT<29)throw new IOException("需要 Android 10 或更高版本。");
+      if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q)throw new IOException("需要 Android 10 或更高版本。");
       apiOrigin=intent.getStringExtra("apiOrigin");if(apiOrigin==null)apiOrigin=ORIGIN;
       if(!apiOrigin.equals(ORIGIN)&&!apiOrigin.equals("https://203.0.113.10"))throw new IOException("服务地址无效。");
       // The token is removed from the intent once read. The target language is the other one of
@@ -135,7 +132,7 @@ public class VideoCaptureService extends Service{
       if(!Settings.canDrawOverlays(this))throw new IOException("悬浮窗权限已关闭，请重新授权。");
       startForeground(NOTIFICATION,notification("准备视频翻译"),ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
       MediaProjectionManager pm=(MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
-      Intent data=(Intent)(Build.VERSION.SDK_INT>=33?intent.getParcelableExtra("projectionData",Intent.class):intent.getParcelableExtra("projectionData"));
+      Intent data=Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU?intent.getParcelableExtra("projectionData",Intent.class):intent.getParcelableExtra("projectionData");
       if(data==null)throw new IOException("系统采音授权已失效，请重新开始。");
       projection=pm.getMediaProjection(intent.getIntExtra("projectionCode",0),data);
       // The projection grant is single-use, so it is dropped from the intent as soon as the
@@ -281,8 +278,7 @@ public class VideoCaptureService extends Service{
         if(current==null)throw new IOException();
         // If more than 128000 bytes (about 4 s of audio) are still unsent, or the send is refused,
         // the loop fails rather than falling further behind.
-        long queued=current.queueSize();
-        if(queued>128000||!current.send(ByteString.of(buffer,0,read)))throw new IOException();
+        if(current.queueSize()>128000||!current.send(ByteString.of(buffer,0,read)))throw new IOException();
         // Commit the buffered audio after a pause in speech or when it grows too large.
         if(bytes>=3200&&speech&&(frameMs-loudFrameStart>700&&loud>3200||bytes>256000)){
           current.send("{\"type\":\"input_audio_buffer.commit\"}");
@@ -345,7 +341,7 @@ public class VideoCaptureService extends Service{
     stateView=new TextView(this);stateView.setTextColor(0xffc2d3e7);stateView.setTextSize(11);
     stateView.setPadding(0,dp(2),0,dp(5));overlay.addView(stateView);
     ScrollView scroll=new ScrollView(this);rows=new LinearLayout(this);rows.setOrientation(LinearLayout.VERTICAL);
-    scroll.addView(rows);overlay.addView(scroll,new LinearLayout.LayoutParams(-1,dp(190)));
+    scroll.addView(rows);overlay.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(190)));
     // The width is the screen width minus 20 dp, capped at 440 dp.
     int maxWidth=Math.min(getResources().getDisplayMetrics().widthPixels-dp(20),dp(440));
     position=new WindowManager.LayoutParams(maxWidth,WindowManager.LayoutParams.WRAP_CONTENT,
@@ -382,7 +378,7 @@ public class VideoCaptureService extends Service{
   private Button button(String text,Runnable action){
     Button b=new Button(this);b.setText(text);b.setTextColor(0xffffffff);b.setTextSize(12);
     b.setAllCaps(false);b.setMinWidth(0);b.setMinimumWidth(0);b.setMinHeight(dp(38));
-    b.setPadding(dp(8),0,dp(8),0);b.setBackgroundColor(0);b.setOnClickListener(v->action.run());return b;
+    b.setPadding(dp(8),0,dp(8),0);b.setBackgroundColor(Color.TRANSPARENT);b.setOnClickListener(v->action.run());return b;
   }
 
   private void addCaption(JSONObject caption){
@@ -404,9 +400,8 @@ public class VideoCaptureService extends Service{
 
   private JSONObject request(String path,JSONObject body,String authToken,String voiceSession,boolean register)throws IOException{
     Request.Builder req=new Request.Builder();req.url(apiOrigin+path);req.header("Authorization","Bearer "+authToken);
-    String json=body.toString();
     // RequestBody.create appends a UTF-8 charset when the media type declares none.
-    req.post(RequestBody.create(json,MediaType.get("application/json; charset=utf-8")));
+    req.post(RequestBody.create(body.toString(),MediaType.get("application/json; charset=utf-8")));
     // Requests made before a session exists, such as /start, go out without the session header.
     if(!voiceSession.isEmpty())req.header("X-Voice-Session",voiceSession);
     // Registered calls are cancelled by finish(). releaseSession() passes false so its /stop call
@@ -507,9 +502,8 @@ public class VideoCaptureService extends Service{
       PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder builder=new NotificationCompat.Builder(this,CHANNEL);
     builder.setSmallIcon(android.R.drawable.ic_btn_speak_now);
-    String title="越生活 · 视频字幕";
     // Title and text are capped at 5120 characters.
-    builder.setContentTitle(title);
+    builder.setContentTitle("越生活 · 视频字幕");
     builder.setContentText(text);
     builder.setContentIntent(open);
     builder.setOngoing(true);
