@@ -166,7 +166,7 @@ public class AndroidVideoPlugin extends Plugin {
     }
     try {
       Intent intent = new Intent(getContext(), VideoCaptureService.class)
-        .setAction("cn.zenbemex.video.START")
+        .setAction(VideoCaptureService.START)
         .putExtra("projectionCode", result.getResultCode())
         .putExtra("projectionData", result.getData())
         .putExtra("token", pendingToken)

@@ -8,6 +8,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -35,8 +36,8 @@ public class WechatPlugin extends Plugin {
     public static void deliver(BaseResp resp) {
         WechatPlugin plugin = active;
         if (plugin == null) return;
-        // Only SendAuth responses (type 1) are handled.
-        if (resp.getType() != 1) return;
+        // Only SendAuth responses are handled.
+        if (resp.getType() != ConstantsAPI.COMMAND_SENDAUTH) return;
         SendAuth.Resp auth = (SendAuth.Resp) resp;
         // This hops to the main thread, so pending is only read and cleared on one thread, the
         // same one beginLogin and finish run on.
