@@ -1,4 +1,4 @@
-package streamio;
+package okio;
 
 import bytes.ByteStrings;
 

@@ -1,23 +1,23 @@
-package streamio;
+package okio;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 // Kind 0 wraps another sink under a timeout; kind 1 writes to an OutputStream.
-public final class StreamSink implements ByteSink {
+public final class StreamSink implements Sink {
     public final Object target;
     public final int kind;
-    public final TimeoutGuard timeout;
+    public final AsyncTimeout timeout;
 
-    public StreamSink(TimeoutGuard timeoutGuard, StreamSink streamSink) {
+    public StreamSink(AsyncTimeout timeoutGuard, StreamSink streamSink) {
         this.kind = 0;
         this.timeout = timeoutGuard;
         this.target = streamSink;
     }
 
-    public StreamSink(OutputStream outputStream, TimeoutGuard timeoutGuard) {
+    public StreamSink(OutputStream outputStream, AsyncTimeout timeoutGuard) {
         this.kind = 1;
         this.target = outputStream;
         this.timeout = timeoutGuard;
@@ -28,7 +28,7 @@ public final class StreamSink implements ByteSink {
         switch (this.kind) {
             case 0: {
                 StreamSink sink = (StreamSink) this.target;
-                TimeoutGuard timeoutGuard = this.timeout;
+                AsyncTimeout timeoutGuard = this.timeout;
                 // A true exit() means the deadline passed. A failure is then rethrown as a timeout
                 // exception wrapping it, and even a successful close throws one.
                 timeoutGuard.enter();
@@ -58,7 +58,7 @@ public final class StreamSink implements ByteSink {
         switch (this.kind) {
             case 0: {
                 StreamSink sink = (StreamSink) this.target;
-                TimeoutGuard timeoutGuard = this.timeout;
+                AsyncTimeout timeoutGuard = this.timeout;
                 // Same timing rules as close: an overdue flush throws a timeout even when it
                 // succeeds.
                 timeoutGuard.enter();
@@ -84,7 +84,7 @@ public final class StreamSink implements ByteSink {
     }
 
     @Override
-    public StreamTimeout timeout() {
+    public Timeout timeout() {
         // Both kinds share the one guard given at construction.
         switch (this.kind) {
             case 0:
@@ -97,9 +97,9 @@ public final class StreamSink implements ByteSink {
     public String toString() {
         switch (this.kind) {
             case 0:
-                return "AsyncTimeout.sink(" + ((StreamSink) this.target) + ')';
+                return "AsyncTimeout.sink(" + this.target + ')';
             default:
-                return "sink(" + ((OutputStream) this.target) + ')';
+                return "sink(" + this.target + ')';
         }
     }
 
@@ -114,7 +114,7 @@ public final class StreamSink implements ByteSink {
                     long toWrite = 0;
                     if (remaining > 0) {
                         Segment segment = source.head;
-                        NullChecks.checkNotNull(segment);
+                        Intrinsics.checkNotNull(segment);
                         // Gather whole segments until about 64 KiB are covered per timed write.
                         while (true) {
                             // Whole segments are summed until at least 65536 bytes. With 8192-byte
@@ -131,12 +131,12 @@ public final class StreamSink implements ByteSink {
                                 break;
                             }
                             segment = segment.next;
-                            NullChecks.checkNotNull(segment);
+                            Intrinsics.checkNotNull(segment);
                         }
                         // The inner write must consume toWrite bytes, because the next pass
                         // restarts from source.head.
                         StreamSink sink = (StreamSink) this.target;
-                        TimeoutGuard timeoutGuard = this.timeout;
+                        AsyncTimeout timeoutGuard = this.timeout;
                         timeoutGuard.enter();
                         try {
                             try {
@@ -163,7 +163,7 @@ public final class StreamSink implements ByteSink {
                     // is not interrupted.
                     this.timeout.throwIfReached();
                     Segment segment = source.head;
-                    NullChecks.checkNotNull(segment);
+                    Intrinsics.checkNotNull(segment);
                     // Each pass writes at most one segment. For example, 10000 bytes from full
                     // 8192-byte segments write 8192 and then 1808.
                     int toCopy = (int) Math.min(byteCount, segment.limit - segment.pos);
