@@ -18,13 +18,9 @@ public final class VideoCaptureJob implements Runnable {
 
     @Override public final void run() {
         if (opcode == 0) {
-            JSONObject currentPayload = payload;
-            String currentKey = key;
-            VideoCaptureService.applyTranslation(service, currentKey, currentPayload);
+            VideoCaptureService.applyTranslation(service, key, payload);
             return;
         }
-        String currentKey = key;
-        JSONObject currentPayload = payload;
-        VideoCaptureService.requestTranslation(service, currentKey, currentPayload);
+        VideoCaptureService.requestTranslation(service, key, payload);
     }
 }
