@@ -42,7 +42,7 @@ public final class VoiceService extends Dispatcher {
     server.start(InetAddress.getByName("127.0.0.1"), 443);
   }
 
-  /** One certificate for app.example a JVM, trusted through the JVM's trust store. */
+  /** One certificate for app.example per JVM, trusted through the JVM's trust store. */
   private static synchronized HandshakeCertificates certificates() throws Exception {
     if (certificates == null) {
       HeldCertificate held = new HeldCertificate.Builder().addSubjectAlternativeName("app.example").build();
